@@ -95,6 +95,14 @@ public class AlertDefaultLocationsFragment extends Fragment implements AlertDefa
         searchListView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // The last row is the attribution; any other adds its place as a location.
+                if (i < searchLocations.size() - 1) {
+                    NotificationsManager.SearchLocation chosen = searchLocations.get(i);
+                    StnLocation location = new StnLocation(chosen.name);
+                    location.setLat(chosen.lat);
+                    location.setLng(chosen.lng);
+                    toggleLocationEnabled(location, true);
+                }
                 setSearchToHidden(true);
             }
         });
@@ -149,9 +157,7 @@ public class AlertDefaultLocationsFragment extends Fragment implements AlertDefa
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (!hasFocus) {
-                    setSearchToHidden(true);
-                }
+                setSearchToHidden(!hasFocus);
             }
 
         });

@@ -62,6 +62,7 @@ public class AlertPreferencesFragment extends Fragment implements AlertPreferenc
         }
 
         enableAlertsTextView = (TextView) v.findViewById(R.id.enable_alerts_text_view);
+        descriptionTextView = (TextView) v.findViewById(R.id.description_text_view);
         loggedOutMessage = (TextView) v.findViewById(R.id.logged_out_message);
         loggedOutMessage.setTextColor(FontColorManager.getInstance(getActivity()).emptyStateTextViewColor);
         loggedOutMessage.setTypeface(FontColorManager.getInstance(getActivity()).emptyStateTextViewFont);
@@ -135,6 +136,7 @@ public class AlertPreferencesFragment extends Fragment implements AlertPreferenc
     private void setUpAdapter() {
         if (adapter == null) {
             adapter = new AlertPreferencesAdapter(getActivity(), categories, alertTypesByCategory, listView, false);
+            adapter.setItemClickListener(this);
             adapter.setChangeListener(new AlertPreferencesAdapter.AlertPreferencesAdapterChangeListener() {
                 @Override
                 public void changeMadeForAlertType(AlertType alertType, boolean subscribed) {

@@ -58,10 +58,10 @@ public class AlertsContainerActivity extends ActionBarActivity
                     transaction.replace(R.id.alerts_container_fragment, settingsFragment).commit();
                 }
 
-                settingsFragment.setOnLoggedInHandler(new SettingsFragment.OnLoggedInHandler()
+                settingsFragment.setOnLoggedInHandler(new CompletionHandler()
                 {
                     @Override
-                    public void runOnLoggedIn() {
+                    public void handle() {
                         // Passing null forces a new container fragment to be added, replacing the
                         // settings one.
                         showContainerFragment(null);
@@ -156,7 +156,7 @@ public class AlertsContainerActivity extends ActionBarActivity
 
                 // Other results are forwarded only while tab index 1 of the container is showing.
                 if (containerFragment != null && containerFragment.getCurrentTabIndex() == 1) {
-                    AlertLocationsFragment fragment = containerFragment.getLocationFragment();
+                    AlertDefaultLocationsFragment fragment = containerFragment.getLocationFragment();
                     if (fragment != null) {
                         fragment.onActivityResult(requestCode, resultCode, data);
                     }

@@ -55,12 +55,12 @@ public class AlertsContainerFragment extends Fragment
         tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
         if (!inboxRemoved)
-            tabHost.addTab(tabHost.newTabSpec("inbox").setIndicator(createTabView(getActivity(), StringManager.getInstance(activity).containerTabInboxText)), AlertInboxFragment.class, null);
+            tabHost.addTab(tabHost.newTabSpec("inbox").setIndicator(createTabView(getActivity(), StringManager.getInstance(activity).containerTabInboxText)), AlertsListFragment.class, null);
 
         if (UniversalSettings.defaultLocationsLayout)
             tabHost.addTab(tabHost.newTabSpec("locations").setIndicator(createTabView(getActivity(), StringManager.getInstance(activity).containerTabLocationsText)), AlertDefaultLocationsFragment.class, null);
         else
-            tabHost.addTab(tabHost.newTabSpec("locations").setIndicator(createTabView(getActivity(), StringManager.getInstance(activity).containerTabLocationsText)), AlertLocationsFragment.class, null);
+            tabHost.addTab(tabHost.newTabSpec("locations").setIndicator(createTabView(getActivity(), StringManager.getInstance(activity).containerTabLocationsText)), AlertDefaultLocationsFragment.class, null);
 
         tabHost.addTab(tabHost.newTabSpec("preferences").setIndicator(createTabView(getActivity(), StringManager.getInstance(activity).containerTabPreferencesText)), AlertPreferencesFragment.class, null);
 
@@ -105,9 +105,9 @@ public class AlertsContainerFragment extends Fragment
     /**
      * Looks the fragment up by its tab tag. This returns null until that tab has been created.
      */
-    public AlertLocationsFragment getLocationFragment()
+    public AlertDefaultLocationsFragment getLocationFragment()
     {
-        return (AlertLocationsFragment)getChildFragmentManager().findFragmentByTag("locations");
+        return (AlertDefaultLocationsFragment)getChildFragmentManager().findFragmentByTag("locations");
     }
 
     /**

@@ -39,6 +39,12 @@ public class StringManager
     public String selectPhotoTakePhotoText;
     public String selectPhotoChooseFromLibraryText;
     public String selectPhotoCancelText;
+    public String bsAlertsErrorText;
+    public String errorMessageLogin;
+    public String errorMessageLogout;
+    public String errorMessageSubscription;
+    public String errorMessageSubscriptions;
+    public String locationServicesAttribution;
 
     private HashMap<String, AlertTypeInfo> alertTypeInfoById;
 
@@ -113,6 +119,12 @@ public class StringManager
         selectPhotoChooseFromLibraryText = c.getResources().getString(R.string.select_photo_choose_from_library_text);
         selectPhotoCancelText = c.getResources().getString(R.string.select_photo_cancel_text);
         alertWelcomeTextSettings = c.getResources().getString(R.string.welcome_message);
+        bsAlertsErrorText = c.getResources().getString(R.string.bs_alerts_error_text);
+        errorMessageLogin = c.getResources().getString(R.string.error_message_login);
+        errorMessageLogout = c.getResources().getString(R.string.error_message_logout);
+        errorMessageSubscription = c.getResources().getString(R.string.error_message_subscription);
+        errorMessageSubscriptions = c.getResources().getString(R.string.error_message_subscriptions);
+        locationServicesAttribution = c.getResources().getString(R.string.location_services_attribution);
 
         // Starts empty. Titles and descriptions exist only after
         // setTitleAndDescriptionForAlertTypeId has been called.
