@@ -64,8 +64,8 @@ public class AlertsContainerFragment extends Fragment
 
         tabHost.addTab(tabHost.newTabSpec("preferences").setIndicator(createTabView(getActivity(), StringManager.getInstance(activity).containerTabPreferencesText)), AlertPreferencesFragment.class, null);
 
-        // Tags map to fixed indices 0, 1 and 2. An unknown tag gives -1, and updateTabStyles then
-        // highlights no tab.
+        // Tags map to fixed indices 0, 1 and 2, also without the inbox; an unknown tag gives -1. The
+        // styles follow the tab's position, which is one less for each tab without the inbox.
         tabHost.setOnTabChangedListener(new FragmentTabHost.OnTabChangeListener()
         {
             public void onTabChanged(String s)
@@ -79,7 +79,7 @@ public class AlertsContainerFragment extends Fragment
                 else if (s.equals("preferences"))
                     i = 2;
 
-                updateTabStyles(i);
+                updateTabStyles(tabHost.getCurrentTab());
                 currentTabIndex = i;
             }
         });

@@ -59,6 +59,9 @@ public class StartTest
                 new Intent().putExtra("removeInbox", true)).setup();
         assertEquals(2, tabHost(controller).getTabWidget().getTabCount());
         assertEquals("locations", tabHost(controller).getCurrentTabTag());
+        tabHost(controller).setCurrentTabByTag("preferences");
+        TextView preferencesTitle = (TextView) tabHost(controller).getTabWidget().getChildTabViewAt(1).findViewById(R.id.textView);
+        assertEquals(FontColorManager.getInstance(controller.get()).containerTabSelectedFontColor, preferencesTitle.getCurrentTextColor());
 
         AlertsContainerFragment.showInboxOnLoad();
         controller = Robolectric.buildActivity(AlertsContainerActivity.class).setup();
