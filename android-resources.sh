@@ -3,12 +3,12 @@
 # resource apk (read by Robolectric) with Debian's aapt. Run by Maven in generate-sources.
 set -e
 cd "$(dirname "$0")/target"
-rm -rf aar && mkdir -p aar classes test-classes generated-sources/r
+rm -rf aar test-aar-classes && mkdir -p aar classes test-aar-classes generated-sources/r
 for f in aars/*.aar; do
     d=aar/$(basename "$f" .aar)
     unzip -qo "$f" -d "$d"
-    # Robolectric's own AARs (androidx.test) belong to the tests only.
-    case "$f" in aars/androidx.*) dest=test-classes ;; *) dest=classes ;; esac
+    # Robolectric's own AARs (androidx.test) go on the test class path only (see the pom).
+    case "$f" in aars/androidx.*) dest=test-aar-classes ;; *) dest=classes ;; esac
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -qo "$jar" -d "$dest"; fi
     done

@@ -75,7 +75,7 @@ public class AlertStorageManager {
 
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = (JSONObject) jsonArray.get(i);
+                    jsonObject = jsonArray.getJSONObject(i);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -123,6 +123,13 @@ public class AlertStorageManager {
                 // If Gson cannot parse the text or a number, the hand-written parser tries the
                 // same string.
                 alerts = gson.fromJson(json, new TypeToken<List<Alert>>() { }.getType());
+                // Gson skips single-letter keys, which leaves the alerts without an id.
+                for (Alert alert : alerts) {
+                    if (alert.getAlertId() == null) {
+                        loadFromJson(json);
+                        break;
+                    }
+                }
             }
             catch (JsonSyntaxException | NumberFormatException e) {
                 loadFromJson(json);

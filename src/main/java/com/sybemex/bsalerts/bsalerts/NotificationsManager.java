@@ -447,7 +447,7 @@ public class NotificationsManager implements Serializable
             {
                 JSONObject object = (JSONObject) json;
                 location.setUuid(object.getString("uuid"));
-                location.setPhone(object.optString("phone", null));
+                location.setPhone(object.isNull("phone") ? null : object.getString("phone"));
                 location.setSubscriptions(parseAlertTypes(object.getJSONArray("alertTypes")));
                 location.setEnabled(true);
                 locationsById.put(location.getName(), location);
@@ -501,7 +501,7 @@ public class NotificationsManager implements Serializable
                     StnLocation location = new StnLocation(object.getString("name"));
                     location.setLat(object.getDouble("lat"));
                     location.setLng(object.getDouble("lng"));
-                    location.setPhone(object.optString("phone", null));
+                    location.setPhone(object.isNull("phone") ? null : object.getString("phone"));
                     locations.add(location);
                 }
                 addLocations(locations, onSuccess, onFailure);
