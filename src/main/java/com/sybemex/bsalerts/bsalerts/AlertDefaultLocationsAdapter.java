@@ -80,6 +80,8 @@ public class AlertDefaultLocationsAdapter extends BaseAdapter {
 
         // The mobile location's internal name is replaced with the localized display name.
         viewHolder.nameTextView.setText(location.getName().equals(NotificationsManager.kMobileLocationName) ? StringManager.getInstance(getActivity()).mobileLocationName : location.getName());
+        // The old listener is cleared first, so rebinding does not report the switch as flipped.
+        viewHolder.alertSwitch.setOnCheckedChangeListener(null);
         viewHolder.alertSwitch.setChecked(location.isEnabled());
         // INVISIBLE keeps the checkmark's space, so names stay aligned whether or not a row is
         // checked.
