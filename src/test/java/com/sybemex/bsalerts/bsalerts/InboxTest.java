@@ -14,8 +14,6 @@ import android.text.Html;
 import android.view.View;
 import android.widget.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +31,10 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
-public class InboxTest
+public class InboxTest extends TestSupport
 {
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception
-    {
-        TestSupport.startService();
-    }
-
-    @After
-    public void tearDown()
-    {
-        TestSupport.service.stop();
-    }
 
     private static Alert alert(String id, String code, long age, float bti, String... locations)
     {

@@ -18,7 +18,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,21 +37,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
-public class LocationsTest
+public class LocationsTest extends TestSupport
 {
     private ActivityController<AlertsContainerActivity> controller;
 
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.startService();
         controller = TestSupport.logIn();
-    }
-
-    @After
-    public void tearDown()
-    {
-        TestSupport.service.stop();
     }
 
     private View view(int id)

@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
-public class PreferencesTest
+public class PreferencesTest extends TestSupport
 {
     private static final String SVR = "Severe Weather/Severe Thunderstorm Warning/Damaging winds or large hail are expected./";
     private static final String FFA = "Flooding/Flood Watch/Conditions are right for flooding./";
@@ -36,14 +35,7 @@ public class PreferencesTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.startService();
         controller = TestSupport.logIn();
-    }
-
-    @After
-    public void tearDown()
-    {
-        TestSupport.service.stop();
     }
 
     /** Changes a flag of the active location at the service only. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Switch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,20 +22,8 @@ import java.util.TreeSet;
 import alertsservice.AlertsService;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest
+public class SettingsTest extends TestSupport
 {
-    @Before
-    public void setUp() throws Exception
-    {
-        TestSupport.startService();
-    }
-
-    @After
-    public void tearDown()
-    {
-        TestSupport.service.stop();
-    }
-
     private static NotificationsManager manager()
     {
         return NotificationsManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());

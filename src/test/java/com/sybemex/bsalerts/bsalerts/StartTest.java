@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,20 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest
+public class StartTest extends TestSupport
 {
-    @Before
-    public void setUp() throws Exception
-    {
-        TestSupport.startService();
-    }
-
-    @After
-    public void tearDown()
-    {
-        TestSupport.service.stop();
-    }
-
     private static FragmentTabHost tabHost(ActivityController<AlertsContainerActivity> controller)
     {
         return (FragmentTabHost) controller.get().findViewById(android.R.id.tabhost);

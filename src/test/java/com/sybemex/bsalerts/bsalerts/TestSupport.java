@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Switch;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -16,12 +18,24 @@ import java.util.concurrent.Callable;
 import alertsservice.AlertsService;
 
 /**
- * What the tests share: the alerts service stand-in, a restart of the app, waiting for the
- * service's answers, and turning alerts on through the settings screen.
+ * What the tests share: the alerts service stand-in, started fresh for each test, a restart of
+ * the app, waiting for the service's answers, and turning alerts on through the settings screen.
  */
-class TestSupport
+public abstract class TestSupport
 {
     static AlertsService service;
+
+    @Before
+    public void startServiceAndApp() throws Exception
+    {
+        startService();
+    }
+
+    @After
+    public void stopService()
+    {
+        service.stop();
+    }
 
     static void startService() throws Exception
     {
