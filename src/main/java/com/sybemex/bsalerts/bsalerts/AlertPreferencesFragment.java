@@ -107,9 +107,9 @@ public class AlertPreferencesFragment extends Fragment implements AlertPreferenc
                             }
                         },null);
                     }
-                    // This runs immediately, not inside the callbacks, so it reflects the login
-                    // state from before the request completes. Its setChecked fires this listener
-                    // again if that state differs from the switch.
+                    // This runs immediately, not inside the callbacks: login and logout have
+                    // already set the login state, so it matches the switch and setChecked
+                    // changes nothing.
                     refreshLoginState();
                 }
             });

@@ -376,13 +376,21 @@ public class NotificationsManager implements Serializable
         setActivated(false, onSuccess, failed(onFailure));
     }
 
+    /**
+     * login and logout set the login state when called, before the request; the service's answer
+     * confirms it.
+     */
     public void login(NetworkCallbackHandler handler, Runnable onFailure)
     {
+        activated = true;
+        save();
         setActivated(true, succeeded(handler), failed(handler, onFailure));
     }
 
     public void logout(NetworkCallbackHandler handler, Runnable onFailure)
     {
+        activated = false;
+        save();
         setActivated(false, succeeded(handler), failed(handler, onFailure));
     }
 

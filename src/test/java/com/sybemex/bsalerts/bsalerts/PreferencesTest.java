@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -14,14 +15,19 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Scanner;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +184,52 @@ public class PreferencesTest extends TestSupport
         TestSupport.service.stop();
         toggle("TOR");
         TestSupport.waitFor(() -> StringManager.getInstance(controller.get()).errorMessageSubscription.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Asks the service, with this device's access key, whether it counts the device active. */
+    private static boolean activeAtService() throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(UniversalSettings.alertsServiceUrl + "/devices/ping").openConnection();
+        connection.setRequestProperty("X-Access-Key", NotificationsManager.instance.accessKey);
+        connection.setRequestProperty("X-Access-Key-Secret", NotificationsManager.instance.sharedAccessKeySecret);
+        return new JSONObject(new Scanner(connection.getInputStream()).useDelimiter("\\A").next()).getBoolean("active");
+    }
+
+    @Test
+    public void registerToggleShowsTheNewLoginStateAtOnce() throws Exception
+    {
+        UniversalSettings.addRegisterToggleToPreferences = true;
+        try
+        {
+            controller = Robolectric.buildActivity(AlertsContainerActivity.class).setup();
+            openTab();
+            SwitchCompat toggle = fragment.getView().findViewById(R.id.alert_switch);
+            StringManager strings = StringManager.getInstance(controller.get());
+            assertTrue(toggle.isChecked());
+
+            toggle.setChecked(false);
+            assertEquals(View.VISIBLE, visibility(R.id.logged_out_message));
+            assertEquals(strings.enableAlertsToggleText, text(R.id.toggle_alerts_text_view));
+            TestSupport.waitFor(() -> fragment.progressDialog == null);
+            assertFalse(activeAtService());
+
+            toggle.setChecked(true);
+            assertEquals(View.VISIBLE, list().getVisibility());
+            assertEquals(strings.disableAlertsToggleText, text(R.id.toggle_alerts_text_view));
+            TestSupport.waitFor(() -> fragment.progressDialog == null);
+            assertTrue(activeAtService());
+
+            toggle.setChecked(false);
+            TestSupport.waitFor(() -> fragment.progressDialog == null);
+            TestSupport.service.stop();
+            toggle.setChecked(true);
+            TestSupport.waitFor(() -> ShadowToast.showedToast(strings.errorMessageLogin) && fragment.progressDialog == null);
+            assertFalse(toggle.isChecked());
+            assertEquals(View.VISIBLE, visibility(R.id.logged_out_message));
+        }
+        finally
+        {
+            UniversalSettings.addRegisterToggleToPreferences = false;
+        }
     }
 }
