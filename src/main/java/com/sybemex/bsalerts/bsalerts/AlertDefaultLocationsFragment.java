@@ -368,13 +368,13 @@ public class AlertDefaultLocationsFragment extends Fragment implements AlertDefa
         StnLocation mobileLocation = NotificationsManager.getInstance(getActivity()).getLocationWithName(NotificationsManager.kMobileLocationName);
 
         // An enabled mobile location left behind while location services are off is removed when
-        // the screen returns. The completion does nothing, so this path does not refresh the list.
+        // the screen returns, and the list then shows it disabled.
         if (mobileLocation != null && mobileLocation.isEnabled() && mobileLocation.getUuid() != null && !isLocationEnabled()) {
             //location services disabled or rejected
             final Runnable locationCompletion = new Runnable() {
                 @Override
                 public void run() {
-                    //nothing
+                    refreshLocations();
                 }
             };
             NotificationsManager.getInstance(getActivity()).deleteLocation(mobileLocation, false, locationCompletion, null);

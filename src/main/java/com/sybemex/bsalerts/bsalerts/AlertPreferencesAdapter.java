@@ -224,10 +224,10 @@ public class AlertPreferencesAdapter extends BaseAdapter
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     //tintification
-                    int position2 = position_ + 1;
-                    // position2 is the category index + 1 + the sizes of all earlier categories.
-                    // That is the row of the first alert type in this category. For category index
-                    // 1 after a category of 2 types: 1 + 1 + 2 = 4.
+                    int position2 = position_ + 1 + alertTypesByCategory.get(alertType.getCategory()).indexOf(alertType);
+                    // position2 is the category index + 1 + the alert type's index in its category
+                    // + the sizes of all earlier categories. That is this alert type's row. For the
+                    // second type of category index 1 after a category of 2 types: 1 + 1 + 1 + 2 = 5.
                     for (int i = 0; i < position_; i++) {
                         position2 += alertTypesByCategory.get(categories.get(i)).size();
                     }
@@ -275,7 +275,7 @@ public class AlertPreferencesAdapter extends BaseAdapter
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     //tintification
-                    int position2 = position_ + 1;
+                    int position2 = position_ + 1 + alertTypesByCategory.get(alertType.getCategory()).indexOf(alertType);
                     for (int i = 0; i < position_; i++) {
                         position2 += alertTypesByCategory.get(categories.get(i)).size();
                     }

@@ -39,7 +39,11 @@ public class AlertPreferencesFragment extends Fragment implements AlertPreferenc
      */
     boolean subscriptionsLoaded = false;
 
+    /**
+     * A dialog still showing from an earlier call is closed first.
+     */
     private void showProgressDialog() {
+        dismissProgressDialog();
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("Loading");
         progressDialog.show();
@@ -78,6 +82,8 @@ public class AlertPreferencesFragment extends Fragment implements AlertPreferenc
             toggleAlertsTextView.setTextColor(FontColorManager.getInstance(getActivity()).preferencesCustomDisableAlertsTextViewColor);
             toggleAlertsTextView.setTypeface(FontColorManager.getInstance(getActivity()).preferencesCustomDisableAlertsTextViewFont);
             alertSwitch = (SwitchCompat) v.findViewById(R.id.alert_switch);
+            // Set before the listener, so a new view that shows the current state sends nothing.
+            alertSwitch.setChecked(NotificationsManager.getInstance(getActivity()).isLoggedIn());
             alertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -27,7 +27,8 @@ public class AlertStorageManager {
     private static AlertStorageManager instance = null;
 
     /**
-     * The first context passed in is kept. Later calls ignore their argument.
+     * The application context of the first context passed in is kept. Later calls ignore their
+     * argument.
      */
     public static AlertStorageManager getInstance(Context context) {
         if (instance == null) {
@@ -38,7 +39,7 @@ public class AlertStorageManager {
     }
 
     public AlertStorageManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         load();
     }
 

@@ -154,8 +154,9 @@ public class AlertsContainerActivity extends ActionBarActivity
 
             default:
 
-                // Other results are forwarded only while tab index 1 of the container is showing.
-                if (containerFragment != null && containerFragment.getCurrentTabIndex() == 1) {
+                // Other results are forwarded only while the container's locations tab is showing:
+                // index 1, or 0 without the inbox.
+                if (containerFragment != null && containerFragment.getCurrentTabIndex() == (containerFragment.inboxRemoved ? 0 : 1)) {
                     AlertDefaultLocationsFragment fragment = containerFragment.getLocationFragment();
                     if (fragment != null) {
                         fragment.onActivityResult(requestCode, resultCode, data);

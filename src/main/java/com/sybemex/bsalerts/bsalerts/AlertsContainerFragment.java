@@ -64,8 +64,8 @@ public class AlertsContainerFragment extends Fragment
 
         tabHost.addTab(tabHost.newTabSpec("preferences").setIndicator(createTabView(getActivity(), StringManager.getInstance(activity).containerTabPreferencesText)), AlertPreferencesFragment.class, null);
 
-        // Tags map to fixed indices 0, 1 and 2, also without the inbox; an unknown tag gives -1. The
-        // styles follow the tab's position, which is one less for each tab without the inbox.
+        // Tags map to the tab's position, one less for each tab without the inbox. An unknown tag
+        // gives -1, and updateTabStyles then highlights no tab.
         tabHost.setOnTabChangedListener(new FragmentTabHost.OnTabChangeListener()
         {
             public void onTabChanged(String s)
@@ -75,11 +75,11 @@ public class AlertsContainerFragment extends Fragment
                 if (s.equals("inbox"))
                     i = 0;
                 else if (s.equals("locations"))
-                    i = 1;
+                    i = inboxRemoved ? 0 : 1;
                 else if (s.equals("preferences"))
-                    i = 2;
+                    i = inboxRemoved ? 1 : 2;
 
-                updateTabStyles(tabHost.getCurrentTab());
+                updateTabStyles(i);
                 currentTabIndex = i;
             }
         });
@@ -111,13 +111,18 @@ public class AlertsContainerFragment extends Fragment
     }
 
     /**
-     * Before the tabs exist, this only records the flag, and the next setupTabs reads it.
+     * Before the tabs exist, this only records the flag, and the next setupTabs reads it. Once they
+     * exist, they are cleared, with their listener, and set up again without the inbox.
      */
     public void removeInbox()
     {
         inboxRemoved = true;
         if (tabsSetUp)
+        {
+            tabHost.setOnTabChangedListener(null);
+            tabHost.clearAllTabs();
             setupTabs();
+        }
     }
 
     @Override
@@ -205,22 +210,22 @@ public class AlertsContainerFragment extends Fragment
     {
         if (tabHost != null)
         {
-            updateTabStyles(1);
-            tabHost.setCurrentTab(1);
+            updateTabStyles(inboxRemoved ? 0 : 1);
+            tabHost.setCurrentTab(inboxRemoved ? 0 : 1);
         }
         else
-            pendingTabIndex = 1;
+            pendingTabIndex = inboxRemoved ? 0 : 1;
     }
 
     public void showPreferences()
     {
         if (tabHost != null)
         {
-            updateTabStyles(2);
-            tabHost.setCurrentTab(2);
+            updateTabStyles(inboxRemoved ? 1 : 2);
+            tabHost.setCurrentTab(inboxRemoved ? 1 : 2);
         }
         else
-            pendingTabIndex = 2;
+            pendingTabIndex = inboxRemoved ? 1 : 2;
     }
 
     /**

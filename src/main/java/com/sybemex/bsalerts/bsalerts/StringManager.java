@@ -90,7 +90,7 @@ public class StringManager
 
     public StringManager(Context c)
     {
-        context = c;
+        context = c.getApplicationContext();
 
         searchBoxHintText = c.getResources().getString(R.string.search_box_hint_text);
         alertDefaultLocationsAlertsText = c.getResources().getString(R.string.alert_default_locations_alerts_text);

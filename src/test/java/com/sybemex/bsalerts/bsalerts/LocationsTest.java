@@ -157,6 +157,7 @@ public class LocationsTest extends TestSupport
         TestSupport.waitFor(() -> !location(NotificationsManager.kMobileLocationName).isEnabled());
         assertNull(location(NotificationsManager.kMobileLocationName).getUuid());
         assertFalse(atService(uuid));
+        assertEquals(Arrays.asList("Branch Office on", "Main Office on", "My Location off"), rows(R.id.listview));
 
         controller = Robolectric.buildActivity(AlertsContainerActivity.class).setup();
         assertEquals(Arrays.asList("Branch Office on", "Main Office on", "My Location off"), rows(R.id.listview));

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -118,7 +122,27 @@ public class PreferencesTest extends TestSupport
         ((CheckBox) list().getAdapter().getView(position(code), null, list()).findViewById(R.id.alert_type_toggle)).performClick();
     }
 
+    private static TextView title(View row)
+    {
+        return row.findViewById(R.id.alert_type_title_text_view);
+    }
+
+    /** Flips the control in the shown row of a category's second type: that row's title alone takes the new colour. */
+    private void flipSecondOfCategory(String code, String otherCode, int control)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = Math.min(position(code), position(otherCode)) - list().getFirstVisiblePosition();
+        int firstColor = title(list().getChildAt(first)).getCurrentTextColor();
+        CompoundButton button = list().getChildAt(first + 1).findViewById(control);
+        button.performClick();
+        FontColorManager colors = FontColorManager.getInstance(fragment.getActivity());
+        assertEquals(button.isChecked() ? colors.alertTypeTextViewColorIsSubscribed : colors.alertTypeTextViewColorIsNotSubscribed,
+                title(list().getChildAt(first + 1)).getCurrentTextColor());
+        assertEquals(firstColor, title(list().getChildAt(first)).getCurrentTextColor());
+    }
+
     @Test
+    @Config(qualifiers = "h800dp")
     public void listsTypesOfMobileLocationFromServiceTogglesAndDescribesThem() throws Exception
     {
         setAtService("SVR", true);
@@ -140,6 +164,9 @@ public class PreferencesTest extends TestSupport
         shadowOf(list()).performItemClick(position("TOR"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("A tornado is occurring or about to occur.", text(R.id.description_text_view));
+
+        flipSecondOfCategory("FFW", "FFA", R.id.alert_type_toggle);
+        flipSecondOfCategory("SVR", "TOR", R.id.enable_pref_switch);
     }
 
     @Test
@@ -202,10 +229,19 @@ public class PreferencesTest extends TestSupport
         try
         {
             controller = Robolectric.buildActivity(AlertsContainerActivity.class).setup();
+            int dialogs = ShadowDialog.getShownDialogs().size();
             openTab();
             SwitchCompat toggle = fragment.getView().findViewById(R.id.alert_switch);
             StringManager strings = StringManager.getInstance(controller.get());
             assertTrue(toggle.isChecked());
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+            // Flipped twice before the answers come, the first dialog is closed for the second.
+            toggle.setChecked(false);
+            ProgressDialog first = fragment.progressDialog;
+            toggle.setChecked(true);
+            assertFalse(first.isShowing());
+            fetch();
 
             toggle.setChecked(false);
             assertEquals(View.VISIBLE, visibility(R.id.logged_out_message));

@@ -2,8 +2,10 @@ package com.sybemex.bsalerts.bsalerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.TextView;
 
@@ -48,9 +50,23 @@ public class StartTest extends TestSupport
         tabHost(controller).setCurrentTabByTag("preferences");
         TextView preferencesTitle = (TextView) tabHost(controller).getTabWidget().getChildTabViewAt(1).findViewById(R.id.textView);
         assertEquals(FontColorManager.getInstance(controller.get()).containerTabSelectedFontColor, preferencesTitle.getCurrentTextColor());
+        AlertsContainerFragment container = (AlertsContainerFragment) TestSupport.shownFragment(controller);
+        assertEquals(1, container.getCurrentTabIndex());
+        container.showLocations();
+        assertEquals("locations", tabHost(controller).getCurrentTabTag());
+        assertEquals(0, container.getCurrentTabIndex());
+        container.showPreferences();
+        assertEquals("preferences", tabHost(controller).getCurrentTabTag());
 
         AlertsContainerFragment.showInboxOnLoad();
         controller = Robolectric.buildActivity(AlertsContainerActivity.class).setup();
         assertEquals("inbox", tabHost(controller).getCurrentTabTag());
+        // Removed once the tabs are set up, the inbox goes and the other two stay once each.
+        ((AlertsContainerFragment) TestSupport.shownFragment(controller)).removeInbox();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tabHost(controller).getTabWidget().getTabCount());
+        assertEquals("locations", tabHost(controller).getCurrentTabTag());
+        tabHost(controller).setCurrentTabByTag("preferences");
+        assertEquals("preferences", tabHost(controller).getCurrentTabTag());
     }
 }
