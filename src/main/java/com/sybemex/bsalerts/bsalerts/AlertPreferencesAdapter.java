@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -169,22 +168,15 @@ public class AlertPreferencesAdapter extends BaseAdapter
             // theCategory stays null if the position is not a header.
             int index = 0;
             String theCategory = null;
-            Iterator categoryIterator = categories.iterator();
 
-            while(categoryIterator.hasNext()) {
-                String category = (String)categoryIterator.next();
+            for (String category : categories) {
                 if (index == position) {
                     theCategory = category;
                     break;
                 }
 
                 ++index;
-                Iterator alertTypeIterator = ((List)alertTypesByCategory.get(category)).iterator();
-
-                while(alertTypeIterator.hasNext()) {
-                    Object o = alertTypeIterator.next();
-                    ++index;
-                }
+                index += alertTypesByCategory.get(category).size();
             }
 
             categoryTextView.setText(theCategory);
@@ -216,20 +208,19 @@ public class AlertPreferencesAdapter extends BaseAdapter
 
             alertTypeViewHolder.titleTextView.setTextColor(alertType.isSubscribed() ? FontColorManager.getInstance(context).alertTypeTextViewColorIsSubscribed : FontColorManager.getInstance(context).alertTypeTextViewColorIsNotSubscribed);
 
-            // This is the index of the alert type's category in categories, not a row position.
-            final int position_ = categories.indexOf(alertType.getCategory());
+            final int categoryIndex = categories.indexOf(alertType.getCategory());
 
             alertTypeViewHolder.toggleCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     //tintification
-                    int position2 = position_ + 1 + alertTypesByCategory.get(alertType.getCategory()).indexOf(alertType);
-                    // position2 is the category index + 1 + the alert type's index in its category
-                    // + the sizes of all earlier categories. That is this alert type's row. For the
-                    // second type of category index 1 after a category of 2 types: 1 + 1 + 1 + 2 = 5.
-                    for (int i = 0; i < position_; i++) {
-                        position2 += alertTypesByCategory.get(categories.get(i)).size();
+                    int alertTypePosition = categoryIndex + 1 + alertTypesByCategory.get(alertType.getCategory()).indexOf(alertType);
+                    // The category index + 1 + the alert type's index in its category + the sizes
+                    // of all earlier categories. That is this alert type's row. For the second type
+                    // of category index 1 after a category of 2 types: 1 + 1 + 1 + 2 = 5.
+                    for (int i = 0; i < categoryIndex; i++) {
+                        alertTypePosition += alertTypesByCategory.get(categories.get(i)).size();
                     }
                     buttonView.getDrawableState();
 
@@ -237,9 +228,9 @@ public class AlertPreferencesAdapter extends BaseAdapter
                         // Only visible rows have child views. getChildAt counts from the first
                         // visible position, not from 0.
                         for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++) {
-                            if (i == position2) {
+                            if (i == alertTypePosition) {
                                 View v = listView.getChildAt(i - listView.getFirstVisiblePosition());
-                                ((AlertPreferencesAdapter.AlertTypeViewHolder)(v.getTag())).titleTextView.setTextColor(isChecked ? FontColorManager.getInstance(context).alertTypeTextViewColorIsSubscribed : FontColorManager.getInstance(context).alertTypeTextViewColorIsNotSubscribed);
+                                ((AlertTypeViewHolder) v.getTag()).titleTextView.setTextColor(isChecked ? FontColorManager.getInstance(context).alertTypeTextViewColorIsSubscribed : FontColorManager.getInstance(context).alertTypeTextViewColorIsNotSubscribed);
                             }
                         }
                     }
@@ -275,17 +266,17 @@ public class AlertPreferencesAdapter extends BaseAdapter
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     //tintification
-                    int position2 = position_ + 1 + alertTypesByCategory.get(alertType.getCategory()).indexOf(alertType);
-                    for (int i = 0; i < position_; i++) {
-                        position2 += alertTypesByCategory.get(categories.get(i)).size();
+                    int alertTypePosition = categoryIndex + 1 + alertTypesByCategory.get(alertType.getCategory()).indexOf(alertType);
+                    for (int i = 0; i < categoryIndex; i++) {
+                        alertTypePosition += alertTypesByCategory.get(categories.get(i)).size();
                     }
                     buttonView.getDrawableState();
 
                     if (listView != null) {
                         for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++) {
-                            if (i == position2) {
+                            if (i == alertTypePosition) {
                                 View v = listView.getChildAt(i - listView.getFirstVisiblePosition());
-                                ((AlertPreferencesAdapter.AlertTypeViewHolder)(v.getTag())).titleTextView.setTextColor(isChecked ? FontColorManager.getInstance(context).alertTypeTextViewColorIsSubscribed : FontColorManager.getInstance(context).alertTypeTextViewColorIsNotSubscribed);
+                                ((AlertTypeViewHolder) v.getTag()).titleTextView.setTextColor(isChecked ? FontColorManager.getInstance(context).alertTypeTextViewColorIsSubscribed : FontColorManager.getInstance(context).alertTypeTextViewColorIsNotSubscribed);
                             }
                         }
                     }
