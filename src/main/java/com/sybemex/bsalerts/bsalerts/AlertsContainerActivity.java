@@ -201,7 +201,7 @@ public class AlertsContainerActivity extends ActionBarActivity
                 invalidateOptionsMenu();
             }
 
-            containerFragment = (AlertsContainerFragment) alertsContainerFragment;
+            containerFragment = alertsContainerFragment;
 
             // Applies the removeInbox launch extra to the new fragment. A restored fragment does
             // not receive it here.
