@@ -255,7 +255,7 @@ public class SettingsFragment extends Fragment
         if (!Locale.getDefault().getLanguage().equals("en"))
         {
             enableAlertsTextView.setTextSize(16);
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 enableAlertsSwitch.setTextOff("");
                 enableAlertsSwitch.setTextOn("");
