@@ -170,12 +170,12 @@ public class AlertDefaultLocationsFragment extends Fragment implements AlertDefa
     }
 
     /**
-     * Despite the name, false shows the search results and hides the saved list and header. true
-     * hides the keyboard, clears the query and results, and restores the saved list.
+     * false shows the search results and hides the saved list and header. true hides the keyboard,
+     * clears the query and results, and restores the saved list.
      */
-    public void setSearchToHidden(boolean show) {
+    public void setSearchToHidden(boolean hidden) {
 
-        if (show == false) { // hidden == false
+        if (!hidden) {
             swipeListView.setVisibility(View.GONE);
             searchListView.setVisibility(View.VISIBLE);
             headerLayout.setVisibility(View.GONE);
