@@ -91,10 +91,10 @@ public class AlertStorageManager {
                         alert.setIssueDate(new Date(jsonObject.getString("e")));
 
                         ArrayList<String> locationNames = new ArrayList<>();
-                        JSONArray jsonArray1 = jsonObject.getJSONArray("g");
+                        JSONArray locationNamesArray = jsonObject.getJSONArray("g");
 
-                        for (int j = 0; j < jsonArray1.length(); j++) {
-                            locationNames.add((String)jsonArray1.get(j));
+                        for (int j = 0; j < locationNamesArray.length(); j++) {
+                            locationNames.add((String)locationNamesArray.get(j));
                         }
 
                         alert.setLocationNames(locationNames);

@@ -68,19 +68,19 @@ public class AlertsContainerFragment extends Fragment
         // gives -1, and updateTabStyles then highlights no tab.
         tabHost.setOnTabChangedListener(new FragmentTabHost.OnTabChangeListener()
         {
-            public void onTabChanged(String s)
+            public void onTabChanged(String tabId)
             {
-                int i = -1;
+                int tabIndex = -1;
 
-                if (s.equals("inbox"))
-                    i = 0;
-                else if (s.equals("locations"))
-                    i = inboxRemoved ? 0 : 1;
-                else if (s.equals("preferences"))
-                    i = inboxRemoved ? 1 : 2;
+                if (tabId.equals("inbox"))
+                    tabIndex = 0;
+                else if (tabId.equals("locations"))
+                    tabIndex = inboxRemoved ? 0 : 1;
+                else if (tabId.equals("preferences"))
+                    tabIndex = inboxRemoved ? 1 : 2;
 
-                updateTabStyles(i);
-                currentTabIndex = i;
+                updateTabStyles(tabIndex);
+                currentTabIndex = tabIndex;
             }
         });
 
