@@ -188,12 +188,10 @@ public class AlertsListFragment extends Fragment implements ArticleCellAdapterLi
             setupAdapter();
         }
 
-        {
-            SharedPreferences userPreferences = getActivity().getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = userPreferences.edit();
-            editor.putBoolean("deleteAfter7Days", delete7Days);
-            editor.commit();
-        }
+        SharedPreferences userPreferences = getActivity().getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = userPreferences.edit();
+        editor.putBoolean("deleteAfter7Days", delete7Days);
+        editor.commit();
         adapter.notifyDataSetChanged();
     }
 
